@@ -34,6 +34,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * GL surface that redraws only on request. It forwards touches and window insets to native code,
@@ -346,6 +347,27 @@ public class CustomGLSurfaceView extends GLSurfaceView {
         }
     }
 
+    /**
+     * Hands the surface's creation, its size changes and each frame to native code, which draws.
+     */
+    private class CustomRenderer implements GLSurfaceView.Renderer {
+
+        @Override
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            nativeOnSurfaceCreated();
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            nativeOnSurfaceChanged(width, height);
+        }
+
+        @Override
+        public void onDrawFrame(GL10 gl) {
+            nativeOnDrawFrame();
+        }
+    }
+
     private static void checkEglError(String prompt, EGL10 egl) {
         int error;
         while((error = egl.eglGetError()) != EGL10.EGL_SUCCESS) {
@@ -354,6 +376,9 @@ public class CustomGLSurfaceView extends GLSurfaceView {
     }
 
     public native void nativeOnMouseEvent(int action, int event, int xCoord, int yCoord, int pointerId);
+    public native void nativeOnSurfaceCreated();
+    public native void nativeOnSurfaceChanged(int width, int height);
+    public native void nativeOnDrawFrame();
 
     public boolean isGestureNavigationEnabled() {
 

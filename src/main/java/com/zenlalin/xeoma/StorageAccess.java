@@ -322,6 +322,34 @@ public class StorageAccess {
                 isSupported();
     }
 
+    private static class UriInfo {
+        final Uri parentDir;
+        final Uri uri;
+        final String name;
+
+        UriInfo(Uri parentDir, Uri uri, String name) {
+            this.parentDir = parentDir;
+            this.uri = uri;
+            this.name = name;
+        }
+    }
+
+    private static class FileMode {
+        final String mode;
+        final boolean canCreateFile;
+
+        FileMode(String mode, boolean canCreateFile) {
+            this.mode = mode;
+            this.canCreateFile = canCreateFile;
+        }
+    }
+
+    private enum FileSystemObjectType {
+        Any,
+        Dir,
+        File
+    }
+
     // EXAMPLE: 'a' --> 'wa', 'r' --> 'r', 'r+' --> 'rw', 'w' --> 'wt', 'w+' --> 'rwt'
     private static FileMode getAndroidFileMode(String fileMode) {
         // 'a' outranks 'r', which outranks 'w', so "a+" gives "wa" with no read access. A mode

@@ -725,7 +725,6 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          bHasAudioRecordPermission.set(true);
       }
 
-      setupLangReceiver();
       setupOnChangeKeyboardState();
    }
 
@@ -995,6 +994,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
       isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+      setupLangReceiver();
 
       mGLView.queueEvent(new Runnable() {
          @Override

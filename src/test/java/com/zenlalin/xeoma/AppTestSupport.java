@@ -1,0 +1,85 @@
+package com.zenlalin.xeoma;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Starts the app as the launcher does and reads what the native core stand-in received. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    ActivityController<XeomaMain> controller;
+
+    XeomaMain start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    XeomaMain start(Intent intent) {
+        controller = Robolectric.buildActivity(XeomaMain.class, intent).setup();
+        return controller.get();
+    }
+
+    @After
+    public void stopApp() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    static List<String> core() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeCore")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    static List<String> core(String name) {
+        List<String> lines = new ArrayList<>();
+        for (String line : core()) {
+            if (line.startsWith(name + "(")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** Waits, running the main looper, until the core has received a line that passes. */
+    static String awaitCore(Predicate<String> test) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            for (String line : core()) {
+                if (test.test(line)) {
+                    return line;
+                }
+            }
+            sleep(20);
+        }
+        assertTrue("the core did not receive it: " + core(), false);
+        return null;
+    }
+
+    static String awaitCore(String line) {
+        return awaitCore(line::equals);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
