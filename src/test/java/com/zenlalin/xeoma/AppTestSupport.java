@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 /** Starts the app as the launcher does and reads what the native core stand-in received. */
@@ -28,6 +31,12 @@ public abstract class AppTestSupport {
     XeomaMain start(Intent intent) {
         controller = Robolectric.buildActivity(XeomaMain.class, intent).setup();
         return controller.get();
+    }
+
+    /** Each test stands for a new app process, so the storage support is asked anew. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(StorageAccess.class, "isSharedStorageSupported", new AtomicBoolean(false));
     }
 
     @After
