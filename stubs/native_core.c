@@ -152,7 +152,14 @@ static void requestRendering(void)
 
 /* XeomaMain */
 
-MAIN(void, nativeInitJava)(JNIEnv *env, jobject thiz) { say(env, LOUD, NULL, "nativeInitJava", ""); }
+/* The app binds the core anew at each start, so polling calls are written again after it. */
+MAIN(void, nativeInitJava)(JNIEnv *env, jobject thiz)
+{
+    pthread_mutex_lock(&lock);
+    memset(lastLine, 0, sizeof lastLine);
+    pthread_mutex_unlock(&lock);
+    say(env, LOUD, NULL, "nativeInitJava", "");
+}
 
 MAIN(void, nativeInitStorageAccess)(JNIEnv *env, jobject thiz, jclass storageClass, jstring fsIdentifier)
 {

@@ -2,7 +2,9 @@ package com.zenlalin.xeoma;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,10 @@ public abstract class AppTestSupport {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    static CustomGLSurfaceView glView(Activity activity) {
+        return (CustomGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static List<String> core() {
