@@ -1,5 +1,7 @@
 package com.zenlalin.xeoma;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,10 +11,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
+import stubs.FolderDocumentsProvider;
+
 /**
  * Not a test: starts the app in its host, Robolectric, as the launcher does, lets it run a few
  * seconds, then pauses, stops and destroys it, with Android's log (the native core stand-in's
- * lines among it) on the console. The README's start command runs it.
+ * lines among it) on the console. A folder of the host, served by the documents provider
+ * stand-in, is granted as the shared folder. The README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -20,9 +27,12 @@ public class AppLauncher {
     @Test
     public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        Application application = RuntimeEnvironment.getApplication();
+        File sharedFolder = new File(application.getCacheDir(), "shared");
+        sharedFolder.mkdirs();
+        FolderDocumentsProvider.install(application, sharedFolder);
         ActivityController<XeomaMain> app = Robolectric.buildActivity(XeomaMain.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName)).setup();
+                application.getPackageManager().getLaunchIntentForPackage(application.getPackageName())).setup();
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
