@@ -1,10 +1,10 @@
 /*
- * Stand-in for the native core (libmgraphxeoma), the video server and renderer that the app
- * drives. The real core is not part of this repository; this plain stand-in only lets the Java
- * code run. It takes every native call that the Java classes make and writes it, with its
- * arguments, as one line to Android's log under the tag "NativeCore", so that a run or a test can
- * read what the core received. Polling calls that come every few milliseconds are written only
- * when what they get or give changes.
+ * Stand-in for the native core library, the video server and renderer that the app drives.
+ * The real core is not part of this repository; this plain stand-in only lets the Java code
+ * run. It takes every native call that the Java classes make and writes it, with its arguments,
+ * as one line to Android's log under the tag "NativeCore", so that a run or a test can read what
+ * the core received. Polling calls that come every few milliseconds are written only when what
+ * they get or give changes.
  *
  * It keeps only the state that the Java code reads back:
  * - nativeIsServerStarted: true when the last nativeOnCreate had a start code that runs the core
