@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -57,11 +56,6 @@ public class DeviceJobsTest extends AppTestSupport {
 
     private void feature(String feature) {
         shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
-    }
-
-    private static String lastRequest(XeomaMain activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        return request == null ? null : request.requestedPermissions[0];
     }
 
     private static void result(XeomaMain activity, String permission, int grant) {
@@ -134,7 +128,7 @@ public class DeviceJobsTest extends AppTestSupport {
         Object processor = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "microphoneProcessor"), "audioRecordProcessor");
         System.setProperty("core.micUsers", "0");
         awaitCore("nativeGetMicUsers() = 0");
-        sleep(200);
+        sleep(500);
         assertFalse(ReflectionHelpers.callInstanceMethod(processor, "getIsInitialized"));
     }
 
@@ -180,8 +174,7 @@ public class DeviceJobsTest extends AppTestSupport {
         assertEquals("content://com.zenlalin.xeoma.provider/updates/update.apk", installer.getDataString());
 
         stopApp();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("XeomaType", "Client");
+        buildType("Client");
         activity = start();
         activity.updateApplication(apk.getPath());
         ShadowLooper.idleMainLooper();

@@ -122,13 +122,11 @@ public class PushNotificationsTest extends AppTestSupport {
 
     @Test
     public void channelsExistOutsideWdBuildsAndTheCoreAsksForThePostPermissionByName() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("XeomaType", "WD");
+        buildType("WD");
         start();
         assertTrue(notifications.getNotificationChannels().isEmpty());
         stopApp();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("XeomaType", "Full");
+        buildType("Full");
         ShadowLog.clear();
         XeomaMain activity = start();
         assertEquals(app.getString(R.string.default_notification_channel_name),
@@ -140,7 +138,7 @@ public class PushNotificationsTest extends AppTestSupport {
         Method request = XeomaMain.class.getDeclaredMethod(name);
         request.setAccessible(true);
         request.invoke(activity);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, lastRequest(activity));
         assertFalse(activity.isDestroyed());
     }
 }

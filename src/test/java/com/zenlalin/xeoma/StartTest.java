@@ -2,7 +2,6 @@ package com.zenlalin.xeoma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
@@ -51,7 +50,7 @@ public class StartTest extends AppTestSupport {
         packageManager.setInstallerPackageName(packageName, "com.android.vending");
         assertEquals(4, startCode());
         assertEquals(3, startCode());
-        shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData.putString("XeomaType", "Client");
+        buildType("Client");
         assertEquals(5, startCode());
     }
 
