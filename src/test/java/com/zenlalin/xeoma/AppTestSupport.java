@@ -1,11 +1,11 @@
 package com.zenlalin.xeoma;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /** Starts the app as the launcher does and reads what the native core stand-in received. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,24 +88,34 @@ public abstract class AppTestSupport {
         return lines;
     }
 
-    /** Waits, running the main looper, until the core has received a line that passes. */
-    static String awaitCore(Predicate<String> test) {
+    /** Waits up to 5 s, running the main looper, until the supplier gives a value, and returns it. */
+    static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            for (String line : core()) {
-                if (test.test(line)) {
-                    return line;
-                }
+            T result = value.get();
+            if (result != null) {
+                return result;
             }
             sleep(20);
         }
-        assertTrue("the core did not receive it: " + core(), false);
-        return null;
+        throw new AssertionError("not received in time; the core received " + core());
+    }
+
+    /** Waits until the core has received a line that passes, and returns it. */
+    static String awaitCore(Predicate<String> test) {
+        return await(() -> core().stream().filter(test).findFirst().orElse(null));
     }
 
     static String awaitCore(String line) {
         return awaitCore(line::equals);
+    }
+
+    /** A small PNG image. */
+    static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     static void sleep(long millis) {

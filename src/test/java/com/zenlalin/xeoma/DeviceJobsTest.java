@@ -116,12 +116,7 @@ public class DeviceJobsTest extends AppTestSupport {
         XeomaMain activity = start();
         assertEquals("[nativeSendSoundInfoParameters(44100, 1, 2)]", core("nativeSendSoundInfoParameters").toString());
 
-        long end = System.currentTimeMillis() + 5000;
-        while (lastRequest(activity) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            sleep(50);
-        }
-        assertEquals(Manifest.permission.RECORD_AUDIO, lastRequest(activity));
+        assertEquals(Manifest.permission.RECORD_AUDIO, await(() -> lastRequest(activity)));
         result(activity, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
         awaitCore(line -> line.startsWith("nativeSendAudioBuffer([") && line.contains(" 07 07 07"));
 
