@@ -143,8 +143,8 @@ public class CustomGLSurfaceView extends GLSurfaceView {
             }
         } else {
             final int pointerId = event.getPointerId(event.getActionIndex());
-            final int xCoord = (int)event.getX();
-            final int yCoord = (int)event.getY();
+            final int xCoord = (int)event.getX(event.getActionIndex());
+            final int yCoord = (int)event.getY(event.getActionIndex());
 
             queueEvent(new Runnable() {
                 @Override

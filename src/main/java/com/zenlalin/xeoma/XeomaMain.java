@@ -994,6 +994,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
       isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+      mGLView.setIsPortrait(isPortrait);
       setupLangReceiver();
 
       mGLView.queueEvent(new Runnable() {

@@ -52,6 +52,13 @@ public class InputAndDisplayTest extends AppTestSupport {
         awaitCore("nativeOnMouseEvent(1, 0, 10, 20, 0)");
         assertTrue(core().contains("nativeOnMouseEvent(0, 0, 10, 20, 0)"));
 
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][]{{40, 100}}));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, new float[][]{{40, 100}, {200, 300}}));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, new float[][]{{45, 110}, {215, 330}}));
+        awaitCore("nativeOnMouseEvent(6, 0, 215, 330, 1)");
+        assertTrue(core().contains("nativeOnMouseEvent(5, 0, 200, 300, 1)"));
+
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[][]{{30, 40}, {70, 80}}));
         awaitCore("nativeOnMouseEvent(2, 0, 70, 80, 1)");
         assertTrue(core().contains("nativeOnMouseEvent(2, 0, 30, 40, 0)"));
@@ -132,6 +139,12 @@ public class InputAndDisplayTest extends AppTestSupport {
         activity.setWindowOffset(12, 34);
         assertEquals(12f, view.getTranslationX(), 0);
         assertEquals(34f, view.getTranslationY(), 0);
+
+        controller.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("land");
+        activity = start();
+        activity.setSystemBarsVisibility(false);
+        assertTrue(fullScreenFlag(activity));
     }
 
     @Test

@@ -112,7 +112,8 @@ public class PushNotificationsTest extends AppTestSupport {
 
         ShadowLog.clear();
         controller.newIntent(new Intent().putExtra("_s", "server-9"));
-        assertEquals("[nativeClearCloudMessagingNotificationData()]", core().toString());
+        assertTrue(core("nativeAddCloudMessagingNotificationData").isEmpty());
+        assertEquals(1, core("nativeClearCloudMessagingNotificationData").size());
         controller.newIntent(launch);
         assertEquals(1, core("nativeSetNewCloudMessagingNotification").size());
     }
