@@ -140,7 +140,7 @@ public class InputAndDisplayTest extends AppTestSupport {
         assertEquals(12f, view.getTranslationX(), 0);
         assertEquals(34f, view.getTranslationY(), 0);
 
-        controller.pause().stop().destroy();
+        stopApp();
         RuntimeEnvironment.setQualifiers("land");
         activity = start();
         activity.setSystemBarsVisibility(false);

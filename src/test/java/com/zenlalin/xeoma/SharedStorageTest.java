@@ -97,7 +97,7 @@ public class SharedStorageTest extends AppTestSupport {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        controller.pause().stop().destroy();
+        stopApp();
         start();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

@@ -1,10 +1,10 @@
 package com.zenlalin.xeoma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +29,7 @@ public class StartTest extends AppTestSupport {
         assertTrue(onCreate, onCreate.startsWith("nativeOnCreate(0, 1, "));
         assertTrue(lines.indexOf(core("nativeSetDocumentDirPath").get(0)) < lines.indexOf(onCreate));
         assertTrue(lines.indexOf(core("nativeSetCurrentTimeZoneID").get(0)) < lines.indexOf(onCreate));
-        assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof CustomGLSurfaceView);
+        assertNotNull(glView(activity));
         awaitCore("nativeOnStart()");
     }
 
