@@ -168,12 +168,15 @@ class AudioRecordProcessor {
                 return;
             }
             // The constructor can return without throwing yet leave the recorder uninitialized.
-            // Only STATE_INITIALIZED enables capture.
+            // Only STATE_INITIALIZED enables capture; any other recorder is released at once.
             isInitialized = (recorder.getState() == AudioRecord.STATE_INITIALIZED);
             if (isInitialized) {
                 // Each read takes half the minimum size. For example, a minimum of 3584 bytes
                 // gives 1792 bytes per read.
                 audioBuffer = new byte[bufferSize >> 1];
+            } else {
+                recorder.release();
+                recorder = null;
             }
         }
     }

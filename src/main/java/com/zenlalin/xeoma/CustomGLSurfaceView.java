@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -76,24 +75,22 @@ public class CustomGLSurfaceView extends GLSurfaceView {
             public void onLongPress(MotionEvent e) {
                 Log.v("Gesture Detector", "Long press detected");
 
-                // Raw coordinates are screen-based. They are shifted by the visible frame below so
-                // they match the view-local coordinates of ordinary touches.
-                final int xCoord = (int)e.getRawX();
-                final int yCoord = (int)e.getRawY();
+                // View-local coordinates, as ordinary touches send them.
+                final int xCoord = (int)e.getX();
+                final int yCoord = (int)e.getY();
                 final int pointerId = e.getPointerId(e.getActionIndex());
 
                 // queueEvent runs the native call on the GL thread rather than the UI thread.
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        Rect rect = getWindowVisibleRect();
                         // A long press is sent as action 0 with event 1. Ordinary touches always
                         // pass event 0.
                         nativeOnMouseEvent(
                                 0,
                                 1,
-                                xCoord - rect.left,
-                                yCoord - rect.top,
+                                xCoord,
+                                yCoord,
                                 pointerId);
                     }
                 });
@@ -109,13 +106,6 @@ public class CustomGLSurfaceView extends GLSurfaceView {
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
 
         return new BaseInputConnection(this, false);
-    }
-
-    private Rect getWindowVisibleRect() {
-        Rect rect = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-
-        return rect;
     }
 
     @Override
@@ -249,7 +239,8 @@ public class CustomGLSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * Saves the bitmap to the device's media store and returns the URI the store reported.
+     * Saves the bitmap to the device's media store and returns the URI the store reported, or an
+     * empty URI when the store takes no image.
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
 
@@ -262,7 +253,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
             Log.e(TAG, "ERROR get image uri: " + " " + e.getLocalizedMessage());
         }
 
-        return Uri.parse(path);
+        return Uri.parse(path == null ? "" : path);
     }
 
     public void sendImageToAnotherApp(String data) {

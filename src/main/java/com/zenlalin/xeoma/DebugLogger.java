@@ -88,14 +88,14 @@ class DebugLogger {
     private String generateLogFileName() {
         String stamp = generateLogTimeStamp();
         String regexpAll = "\\W"; // Remove symbols
-        // Strips dots, spaces and colons, leaving 14 digits in yyyyMMddhhmmss order, and then
+        // Strips dots, spaces and colons, leaving 14 digits in yyyyMMddHHmmss order, and then
         // ".txt" is added.
         String fileName = stamp.replaceAll(regexpAll, "");
         return fileName.concat(LOG_FILE_EXTENSION);
     }
 
     private String generateLogTimeStamp() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US);
         return format.format(new Date());
     }
 }

@@ -129,9 +129,10 @@ public class StorageAccess {
                         }
                      } catch (Exception e) {
                         Log.e(TAG, "ERROR create directory. " + e.getLocalizedMessage());
-                        // A failed level leaves currentDir where it was; the loop goes on with the
-                        // next name and the final result is false.
+                        // A failed level stops the walk, so no later level is made under the
+                        // wrong parent, and the result is false.
                         result = false;
+                        break;
                     }
                 }
             }

@@ -242,9 +242,9 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
    /**
     * Copies into outputPath under the same file name, creating the directory if needed. Errors are
-    * printed and swallowed, so the caller cannot tell that the copy failed.
+    * printed and passed on to the caller; both files are closed either way.
     */
-   private void copyFile(String inputPath, String inputFile, String outputPath) {
+   private void copyFile(String inputPath, String inputFile, String outputPath) throws IOException {
 
       InputStream in = null;
       OutputStream out = null;
@@ -273,6 +273,14 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
       }  catch (Exception e) {
          e.printStackTrace();
+         throw e;
+      } finally {
+         if (in != null) {
+            in.close();
+         }
+         if (out != null) {
+            out.close();
+         }
       }
 
    }
@@ -1034,8 +1042,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
    /**
     * Does nothing if a camera is already open. Four callback buffers are sized from the preview:
-    * 640x480 with a 12-bit format gives 640*480*12/8 = 460800 bytes each. If the preview start or
-    * the surface setup fails, the camera is released again.
+    * 640x480 with a 12-bit format gives 640*480*12/8 = 460800 bytes each. If reading its
+    * parameters, the preview start or the surface setup fails, the camera is released again.
     */
    public void startCameraInner()
    {
@@ -1083,7 +1091,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
             stopCameraInner();
          }
       } else {
-         camera = null;
+         stopCameraInner();
       }
    }
 

@@ -21,6 +21,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -28,6 +29,9 @@ import android.telephony.SmsManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -44,6 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DeviceJobsTest extends AppTestSupport {
     private static final int REQUEST_PERMISSIONS_USER = 1001;
@@ -95,8 +100,7 @@ public class DeviceJobsTest extends AppTestSupport {
         assertNotSame(camera, ReflectionHelpers.getField(activity, "camera"));
     }
 
-    @Test
-    public void microphoneAsksThenRecordsForTheCoreAndStopsWithoutUsers() {
+    private void microphone() {
         feature(PackageManager.FEATURE_MICROPHONE);
         AudioDeviceInfo microphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
         // The builder fills only the port's profiles; the format lists that the app reads are set here.
@@ -105,6 +109,11 @@ public class DeviceJobsTest extends AppTestSupport {
         ReflectionHelpers.setField(port, "mChannelMasks", new int[]{AudioFormat.CHANNEL_IN_MONO});
         ReflectionHelpers.setField(port, "mFormats", new int[]{AudioFormat.ENCODING_PCM_16BIT});
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).addInputDevice(microphone, false);
+    }
+
+    @Test
+    public void microphoneAsksThenRecordsForTheCoreAndStopsWithoutUsers() {
+        microphone();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -125,6 +134,36 @@ public class DeviceJobsTest extends AppTestSupport {
         awaitCore("nativeGetMicUsers() = 0");
         sleep(500);
         assertFalse(ReflectionHelpers.callInstanceMethod(processor, "getIsInitialized"));
+    }
+
+    /** A microphone that another app holds: each recorder is built but does not initialize. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 3584;
+        }
+
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecorderThatDoesNotInitializeIsReleased() {
+        microphone();
+        System.setProperty("core.micUsers", "1");
+        result(start(), Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        await(() -> BusyMicrophone.released.get() > 0 ? true : null);
     }
 
     @Test

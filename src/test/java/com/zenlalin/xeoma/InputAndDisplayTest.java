@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,7 +48,8 @@ public class InputAndDisplayTest extends AppTestSupport {
 
     @Test
     public void touchesReachTheCorePerPointerAndLongPressAsEvent1() {
-        CustomGLSurfaceView view = glView(start());
+        XeomaMain activity = start();
+        CustomGLSurfaceView view = glView(activity);
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][]{{10, 20}}));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[][]{{10, 20}}));
         awaitCore("nativeOnMouseEvent(1, 0, 10, 20, 0)");
@@ -63,8 +66,11 @@ public class InputAndDisplayTest extends AppTestSupport {
         awaitCore("nativeOnMouseEvent(2, 0, 70, 80, 1)");
         assertTrue(core().contains("nativeOnMouseEvent(2, 0, 30, 40, 0)"));
 
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][]{{50, 60}}));
+        // A long press on the moved view, as the window delivers it, gives the view's own point.
+        activity.setWindowOffset(0, 34);
+        view.getRootView().dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][]{{50, 94}}));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        awaitCore("nativeOnMouseEvent(0, 0, 50, 60, 0)");
         awaitCore("nativeOnMouseEvent(0, 1, 50, 60, 0)");
     }
 
@@ -185,6 +191,16 @@ public class InputAndDisplayTest extends AppTestSupport {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
+
+        // Without a media store to write to, the chooser still opens.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(6);
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), () -> {
+                    throw new IllegalStateException("storage unavailable");
+                });
+        activity.sendImageToAnotherApp(base64Image());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.openURL("https://example.org/camera");
         Intent view = shadowOf(activity).getNextStartedActivity();
