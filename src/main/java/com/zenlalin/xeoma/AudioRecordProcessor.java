@@ -103,14 +103,14 @@ class AudioRecordProcessor {
         }
 
         // A recorder is created only when none exists, someone needs the microphone and permission
-        // has not been refused for good. While permission is missing, message 1 is sent again on
-        // every pass.
+        // has not been refused for good. While permission is missing, the request message is sent
+        // again on every pass.
         if ((!isInitialized) && (micUsers > 0) && (!parent.isAudioRecordPermissionDeniedCompletely())) {
 
             if (!parent.hasAudioRecordPermission()) {
                 // Ask the main activity to request the audio record permission
                 Message mess = mHandler.obtainMessage();
-                mess.what = 1;
+                mess.what = XeomaMain.REQUEST_PERMISSION_AUDIO_MS;
                 mHandler.sendMessage(mess);
             } else {
                 // A zero means selectPreferredAudioFormat found nothing usable, so no recorder is
@@ -164,7 +164,7 @@ class AudioRecordProcessor {
                     recorder.setPreferredDevice(parent.getPreferredAudioRecordDevice());
                 }
             } catch (IllegalArgumentException e) {
-                Log.e("Audio record processor", "Error creating AudioRecord instance");
+                Log.e(LOG_TAG, "Error creating AudioRecord instance");
                 return;
             }
             // The constructor can return without throwing yet leave the recorder uninitialized.

@@ -12,6 +12,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Base64;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -102,7 +103,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // With TYPE_NULL and a non-editor connection, the keyboard delivers plain key events
         // rather than composed text.
-        outAttrs.inputType = 0; // InputType.TYPE_NULL
+        outAttrs.inputType = InputType.TYPE_NULL;
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
 
         return new BaseInputConnection(this, false);

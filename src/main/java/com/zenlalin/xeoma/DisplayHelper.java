@@ -52,8 +52,7 @@ class DisplayHelper {
         if (isSize(Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             switch (metrics.densityDpi) {
                 case DisplayMetrics.DENSITY_TV:
-                // Matches the value of DisplayMetrics.DENSITY_XXXHIGH.
-                case 640: //XXXHIGH
+                case DisplayMetrics.DENSITY_XXXHIGH:
                     scale = 0.8;
                     break;
             }

@@ -67,9 +67,7 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token)
     {
-        // The token is always passed with type 0.
-        final int hz = 0;
-        nativeSetCloudMessagingNotificationToken(token, hz);
+        nativeSetCloudMessagingNotificationToken(token, XeomaMain.CLOUD_MESSAGING_SYSTEM_GOOGLE_FIREBASE);
     }
 
     /**
@@ -119,7 +117,7 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_stat_notification)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setAutoCancel(true)

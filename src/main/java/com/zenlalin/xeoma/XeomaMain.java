@@ -23,6 +23,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaDrm;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -155,12 +156,9 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          final  Activity activity  = mActivity.get();
          if( activity != null )
          {
-            // 1 and 2 equal REQUEST_PERMISSION_AUDIO_MS and
-            // REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE; 1 is what the microphone wrapper is
-            // given.
-            if ( msg.what == 1 ){
+            if ( msg.what == REQUEST_PERMISSION_AUDIO_MS ){
                requestPermission(self, Manifest.permission.RECORD_AUDIO);
-            } else if ( msg.what == 2 ){
+            } else if ( msg.what == REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE ){
                requestPermission(self, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
          }
@@ -236,7 +234,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       surfaceView = new SurfaceView(this);
       surfaceView.setZOrderOnTop(true);
       surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-      addContentView(surfaceView, new ViewGroup.LayoutParams(1, 1));
+      addContentView(surfaceView, new ViewGroup.LayoutParams(surfaceViewSize, surfaceViewSize));
 
    }
 
@@ -296,7 +294,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
             updateApplicationExecute();
          } else {
             Message m = mHandler.obtainMessage();
-            m.what = 2;
+            m.what = REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE;
             mHandler.sendMessage(m);
          }
       }
@@ -347,7 +345,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
             startActivity(intent);
 
          } catch (Exception e) {
-            Log.e("XeomaApp", "Problems with updating application: " + e.getMessage());
+            Log.e(TAG, "Problems with updating application: " + e.getMessage());
             showMessage(getString(R.string.update_manually));
          }
       }
@@ -576,7 +574,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
    private void requestPermissionsToSharedFolder(){
 
       try{
-         boolean isIgnored = preferences.getBoolean("isSharedDirIgnored", false);
+         boolean isIgnored = preferences.getBoolean(CommonConstants.IS_SHARED_DIR_IGNORED, false);
 
          if (!isIgnored && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
@@ -599,7 +597,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
                      case DialogInterface.BUTTON_NEUTRAL:
                         break;
                      case DialogInterface.BUTTON_NEGATIVE:
-                        preferences.edit().putBoolean("isSharedDirIgnored", true).apply();
+                        preferences.edit().putBoolean(CommonConstants.IS_SHARED_DIR_IGNORED, true).apply();
                         break;
                   }
                   }
@@ -635,7 +633,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
       super.onCreate(savedInstanceState);
 
-      preferences = getSharedPreferences("com.zenlalin.xeoma", Context.MODE_PRIVATE);
+      preferences = getSharedPreferences(CommonConstants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 
       packageManager = getPackageManager();
@@ -682,7 +680,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
       // The first input device found becomes the preferred recording device; with no devices it
       // stays null.
-      if(Build.VERSION.SDK_INT >= 23 ){
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
          AudioManager manager = (AudioManager ) getSystemService(AUDIO_SERVICE);
          AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
          if (devices.length >= 1)
@@ -692,7 +690,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       }
 
       if (xeomaType == XeomaType.Full && packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
-         microphoneProcessor = new AudioRecordProcessorWrapper(mHandler, REQUEST_PERMISSION_AUDIO_MS, this);
+         microphoneProcessor = new AudioRecordProcessorWrapper(mHandler, MediaRecorder.AudioSource.MIC, this);
          microphoneProcessor.start();
       }
 
@@ -803,11 +801,11 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
    {
       if (xeomaType==XeomaType.Client)
       {
-         return 5;
+         return CommonConstants.START_CLIENT_LIMITED_WITHOUT_CORE_RUN_ABILITY;
       }
       else
       {
-         if (preferences.getBoolean("isServerStarted", false))
+         if (preferences.getBoolean(CommonConstants.IS_SERVER_STARTED_KEY, false))
          {
             return getClientOnlyStartParameter();
          }
@@ -820,17 +818,17 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
    private int getClientOnlyStartParameter(){
       if (isSideLoaded()){
-         return 2;
+         return CommonConstants.START_CLIENT_ONLY;
       } else {
-         return 3;
+         return CommonConstants.START_CLIENT_ONLY_LIMITED;
       }
    }
 
    private int getCoreAndClientStartParameter(){
       if (isSideLoaded()){
-         return 0;
+         return CommonConstants.START_CORE_AND_CLIENT_FULL;
       } else {
-         return 4;
+         return CommonConstants.START_CORE_AND_CLIENT_LIMITED;
       }
    }
 
@@ -1098,8 +1096,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
    private static final int CAMERA_CALLBACK_BUFFERS_NUMBER = 4;
 
    /**
-    * facing 0 is CAMERA_FACING_BACK. The index is kept for the rotation calculation. Returns null
-    * when no back camera opens.
+    * The index is kept for the rotation calculation. Returns null when no back camera opens.
     */
    private Camera openBackFacingCamera()
    {
@@ -1113,7 +1110,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          for (int camIdx = 0; camIdx < cameraCount; camIdx++)
          {
             Camera.getCameraInfo(camIdx, cameraInfo);
-            if (cameraInfo.facing == 0)
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
             {
                cam = Camera.open(camIdx);
                usedCameraIndex = camIdx;
@@ -1264,7 +1261,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
       super.onStop();
       boolean isServerStarted = nativeIsServerStarted();
-      preferences.edit().putBoolean("isServerStarted", isServerStarted).apply();
+      preferences.edit().putBoolean(CommonConstants.IS_SERVER_STARTED_KEY, isServerStarted).apply();
 
       mGLView.queueEvent(new Runnable() {
          @Override
