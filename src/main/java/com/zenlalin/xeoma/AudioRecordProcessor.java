@@ -140,9 +140,7 @@ class AudioRecordProcessor {
     }
 
     private int readAudioBufferFromHardware() {
-        int bufferReadResult = 0;
-
-        bufferReadResult = recorder.read(audioBuffer, 0, audioBuffer.length);
+        int bufferReadResult = recorder.read(audioBuffer, 0, audioBuffer.length);
 
         // These error codes are turned into 0, so the caller sends nothing for this pass.
         if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION ||

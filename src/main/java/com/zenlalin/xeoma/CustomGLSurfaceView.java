@@ -228,9 +228,9 @@ public class CustomGLSurfaceView extends GLSurfaceView {
 
         if(clipboardManager != null) {
             try {
-                byte[] decodedString = Base64.decode(data, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                Uri uri = getImageUri(getContext(), decodedByte);
+                byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
+                Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                Uri uri = getImageUri(getContext(), decodedImage);
                 ClipData clipData = ClipData.newUri(getContext().getContentResolver(),"URI", uri);
                 clipboardManager.setPrimaryClip(clipData);
             } catch(Exception e) {
@@ -261,9 +261,9 @@ public class CustomGLSurfaceView extends GLSurfaceView {
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        byte[] decodedString = Base64.decode(data, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(getContext(), decodedByte));
+        byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
+        Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(getContext(), decodedImage));
         shareIntent.setType("image/jpeg");
         // Lets the user choose the receiving app. If no activity can handle it, the failure is
         // only logged.

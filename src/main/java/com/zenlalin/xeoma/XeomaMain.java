@@ -122,7 +122,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
    private MemoryHelper  memoryHelper;
 
    private Camera            camera;
-   private Camera.Parameters cp;
+   private Camera.Parameters cameraParameters;
    private Camera.Size       previewSize;
    private SurfaceView       surfaceView;
 
@@ -411,7 +411,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          }
 
          // One denial is enough to offer the app settings screen.
-         if (isAllPermissionsGranted != true)
+         if (!isAllPermissionsGranted)
          {
             showPermissionDialog(this);
          }
@@ -1057,10 +1057,10 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          try {
             camera.setPreviewDisplay(surfaceView.getHolder());
 
-            previewSize = cp.getPreviewSize();
+            previewSize = cameraParameters.getPreviewSize();
 
             if(previewSize != null) {
-               int previewBufHeapSize = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(cp.getPreviewFormat()) / 8;
+               int previewBufHeapSize = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(cameraParameters.getPreviewFormat()) / 8;
                for (int i = 0; i < CAMERA_CALLBACK_BUFFERS_NUMBER; ++i) {
                   byte[] pBufferData = new byte[ previewBufHeapSize ];
                   camera.addCallbackBuffer(pBufferData);
@@ -1132,7 +1132,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
 
    private boolean initializeCameraParameters() {
       try {
-         cp = camera.getParameters();
+         cameraParameters = camera.getParameters();
 
       } catch (RuntimeException exception) {
          Log.e(TAG, "Camera parameters initialization failed" + exception.getMessage());
@@ -1150,8 +1150,8 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
     */
    public boolean setCameraFocus (String mode) {
       try {
-         cp.setFocusMode(mode);
-         camera.setParameters(cp);
+         cameraParameters.setFocusMode(mode);
+         camera.setParameters(cameraParameters);
          return true;
       } catch (Exception ex) {
          Log.e(TAG, "FOCUS MODE " + mode + " NOT AVAILABLE");
@@ -1342,20 +1342,20 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       String DRMId = "";
       for (UUID uuid : uuids)
       {
-         MediaDrm wvDrm = null;
+         MediaDrm mediaDrm = null;
          try
          {
-            wvDrm = new MediaDrm(uuid);
+            mediaDrm = new MediaDrm(uuid);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                // Read the serialized DRM device ID
-               byte[] drmDeviceId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+               byte[] drmDeviceId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
                DRMId = Arrays.toString(drmDeviceId);
             }
             else
             {
-               byte[] wv = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-               DRMId = Arrays.toString(wv);
+               byte[] drmDeviceId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+               DRMId = Arrays.toString(drmDeviceId);
             }
             break;
          }
@@ -1367,16 +1367,16 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
-               if (wvDrm != null)
+               if (mediaDrm != null)
                {
-                  wvDrm.release();
+                  mediaDrm.release();
                }
             }
             else
             {
-               if (wvDrm != null)
+               if (mediaDrm != null)
                {
-                  wvDrm.release();
+                  mediaDrm.release();
                }
             }
          }
@@ -1396,16 +1396,14 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       String id = "";
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-         String DRMId = getDRMDeviceId();
-         id = DRMId;
+         id = getDRMDeviceId();
       }
 
       if (id.isEmpty()) {
          if (self != null) {
             id = Settings.Secure.getString(self.getContentResolver(), Settings.Secure.ANDROID_ID);
          } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            String DRMId = getDRMDeviceId();
-            id = DRMId;
+            id = getDRMDeviceId();
          }
       }
 
@@ -1458,10 +1456,10 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
    }
 
    /**
-    * The first argument goes in as the destination address. If SEND_SMS is not yet granted, this
-    * call sends nothing and is not retried. An empty body is replaced by a single space.
+    * If SEND_SMS is not yet granted, this call sends nothing and is not retried. An empty body is
+    * replaced by a single space.
     */
-   public void sendSMS(String text, String message)
+   public void sendSMS(String phoneNumber, String message)
    {
       Log.d(TAG, new Object() {}.getClass().getEnclosingMethod().getName() );
       requestPermission(this, Manifest.permission.SEND_SMS);
@@ -1473,7 +1471,7 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          SmsManager smsManager = SmsManager.getDefault();
          if (smsManager != null)
          {
-            smsManager.sendTextMessage(text, null, (message.isEmpty() ? " " : message), null, null);
+            smsManager.sendTextMessage(phoneNumber, null, (message.isEmpty() ? " " : message), null, null);
          }
       }
    }
@@ -1606,9 +1604,9 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
    private int getRotationForPreviewFramesInDegrees() {
       int relativeOrientation = 0;
       if (usedCameraIndex >= 0) {
-         int display = XeomaMain.this.getWindowManager().getDefaultDisplay().getRotation();
+         int displayRotation = XeomaMain.this.getWindowManager().getDefaultDisplay().getRotation();
          int degreeForDisplay = 0;
-         switch (display) {
+         switch (displayRotation) {
             case Surface.ROTATION_0:
                degreeForDisplay = 0;
                break;
@@ -1840,15 +1838,15 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
       }
    }
 
-   public void setImageToClipboard(String filename) { 
+   public void setImageToClipboard(String data) { 
       if (mGLView != null) { 
-         mGLView.setImageToClipboard(filename); 
+         mGLView.setImageToClipboard(data); 
       } 
    }
 
-   public void sendImageToAnotherApp(String fileName) { 
+   public void sendImageToAnotherApp(String data) { 
       if (mGLView != null) { 
-         mGLView.sendImageToAnotherApp(fileName);
+         mGLView.sendImageToAnotherApp(data);
       } 
    }
 
