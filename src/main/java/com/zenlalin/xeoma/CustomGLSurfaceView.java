@@ -375,7 +375,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
     public boolean isGestureNavigationEnabled() {
 
         // Always false before API 29. A missing setting reads as -1, which also gives false.
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 Settings.Secure.getInt(
                         getContext().getContentResolver(), "navigation_mode", -1
                 ) == 2;
@@ -407,7 +407,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                 // Full screen hides both bars and returns early. The decor-fit setting and
                 // FLAG_FULLSCREEN are left as they were.
                 if(windowDisplayMode == WindowDisplayMode.FullScreen) {
-                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // Allows content to extend into a display cutout along the short edges.
                         activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     }
@@ -416,7 +416,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                     return;
                 }
 
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
 

@@ -114,7 +114,7 @@ public class StorageAccess {
                         // An existing non-directory with the same name aborts with false. Missing
                         // levels are created one by one, so intermediate directories need not
                         // exist.
-                        DocumentFile subDir = currentDir.findFile(dirs[i].trim());
+                        DocumentFile subDir = currentDir.findFile(dirName);
                         if (subDir != null) {
                             if (subDir.isDirectory()) {
                                 currentDir = subDir;
