@@ -1346,17 +1346,9 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          try
          {
             mediaDrm = new MediaDrm(uuid);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            {
-               // Read the serialized DRM device ID
-               byte[] drmDeviceId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-               DRMId = Arrays.toString(drmDeviceId);
-            }
-            else
-            {
-               byte[] drmDeviceId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-               DRMId = Arrays.toString(drmDeviceId);
-            }
+            // Read the serialized DRM device ID
+            byte[] drmDeviceId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            DRMId = Arrays.toString(drmDeviceId);
             break;
          }
          catch (Exception e)
@@ -1365,19 +1357,9 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          }
          finally
          {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            if (mediaDrm != null)
             {
-               if (mediaDrm != null)
-               {
-                  mediaDrm.release();
-               }
-            }
-            else
-            {
-               if (mediaDrm != null)
-               {
-                  mediaDrm.release();
-               }
+               mediaDrm.release();
             }
          }
          if(!DRMId.isEmpty())
