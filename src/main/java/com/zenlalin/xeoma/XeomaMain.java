@@ -263,11 +263,9 @@ public class XeomaMain extends Activity implements Camera.PreviewCallback, Camer
          while ((read = in.read(buffer)) != -1){
             out.write(buffer, 0, read);
          }
-         in.close();
 
          // write the output file
          out.flush();
-         out.close();
 
       }  catch (Exception e) {
          e.printStackTrace();
